@@ -2,35 +2,34 @@ package com.galralix.ksbm.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.galralix.ksbm.MainLooper;
+import com.galralix.ksbm.Page;
+import com.galralix.ksbm.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import appserver.AppServer;
+
 /**
- * The README's start command: Robolectric, standing for the Android host, builds the application
- * and the launcher activity from the manifest, runs them for a few seconds and prints what the app
- * shows. Run with: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * The README's start command: with the app-server stand-in running, Robolectric, standing for the
+ * Android host, builds the application and the launcher activity from the manifest. The run does
+ * the page's part (its splash reports show, beforeHide and hide), runs the app for a few seconds
+ * and prints what it shows. Run with:
+ * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -38,21 +37,27 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
-        MainLooper.idleUntil(() -> false, Integer.getInteger("start.seconds", 3) * 1000L);
-        print(app, controller.get());
-        controller.pause().stop().destroy();
+        AppServer server = AppServer.start(app.getString(R.string.ServerUrl));
+        try {
+            Page page = Page.start();
+            MainLooper.run(1000);
+            for (String splash : new String[] {"show", "beforeHide", "hide"}) {
+                page.exec("AppEvent", splash, "[]");
+            }
+            MainLooper.run(Integer.getInteger("start.seconds", 3) * 1000L);
+            print(app, page);
+            page.close();
+        } finally {
+            server.stop();
+        }
     }
 
-    static void print(Application app, Activity activity) {
+    static void print(Application app, Page page) {
         System.out.println("application: " + app.getClass().getName());
-        System.out.println("activity:    " + activity.getClass().getName() + " "
-                + ((AppCompatActivity) activity).getLifecycle().getCurrentState());
-        WebView web = findWebView(activity.getWindow().getDecorView());
-        System.out.println("page:        " + (web == null ? "-" : shadowOf(web).getLastLoadedUrl()));
+        System.out.println("activity:    " + page.activity.getClass().getName() + " "
+                + page.activity.getLifecycle().getCurrentState()
+                + (page.activity.isFinishing() ? " (finishing)" : ""));
+        System.out.println("page:        " + page.loadedUrl());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("dialog:      " + (dialog.isShowing() ? "showing " : "closed  ")
                     + texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
@@ -61,22 +66,7 @@ public class AppStart {
             System.out.println("toasts:      " + ShadowToast.shownToastCount() + ", the latest: "
                     + ShadowToast.getTextOfLatestToast());
         }
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        System.out.println("started:     " + shadowOf(page.activity).peekNextStartedActivity());
     }
 
     static List<String> texts(View view, List<String> out) {
