@@ -1,0 +1,211 @@
+package cn.zalreria.iprotect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
+import cn.zalreria.iprotect.view.CEditTextView;
+import cn.zalreria.iprotect.view.CKeyBoardSet;
+import cn.zalreria.iprotect.view.CKeyBoardView;
+
+/** Job 17: secure entry on the keyboard, through CEditTextView as an activity holds it. */
+@RunWith(RobolectricTestRunner.class)
+public class SecureKeyboardTest {
+    private static KeyPair keyPair;
+    private Activity activity;
+    private LinearLayout layout;
+    private Boolean finishAnswer = true;
+    private int finishCalls;
+
+    @Before
+    public void setUp() throws Exception {
+        if (keyPair == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            keyPair = generator.generateKeyPair();
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(layout);
+    }
+
+    private CEditTextAttrSet attrs(int type, int min, int max, int contentType, boolean random) {
+        CEditTextAttrSet set = new CEditTextAttrSet();
+        set.name = UUID.randomUUID().toString();
+        set.softkbdType = (short) type;
+        set.minLength = (short) min;
+        set.maxLength = (short) max;
+        set.contentType = (short) contentType;
+        set.kbdRandom = random;
+        return set;
+    }
+
+    private CEditTextView field(CEditTextAttrSet set) {
+        CEditTextView field = new CEditTextView(activity);
+        layout.addView(field);
+        field.initialize(set, () -> {
+            finishCalls++;
+            return finishAnswer;
+        });
+        String modulus = ((RSAPublicKey) keyPair.getPublic()).getModulus().toString(16);
+        assertTrue(field.publicKeyAppModulus(modulus));
+        return field;
+    }
+
+    /** Focuses the field, waits for its keyboard, and does the GL host's part for the key view. */
+    private CKeyBoardView open(CEditTextView field) {
+        field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        CKeyBoardSet set = (CKeyBoardSet) ShadowDialog.getLatestDialog();
+        assertTrue("focusing opens the keyboard", set.isShowing());
+        CKeyBoardView keys = find(set.getWindow().getDecorView(), CKeyBoardView.class);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(keys, "cKeyBoardRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, keys.getWidth(), keys.getHeight());
+        return keys;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the key whose label is c ('\b' delete, '\n' finish), wherever the layout put it. */
+    private static void tap(CKeyBoardView view, char c) {
+        Object state = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "cKbdJniLib"), "state");
+        List<?> keys = ReflectionHelpers.getField(state, "keys");
+        for (Object key : keys) {
+            if ((char) ReflectionHelpers.getField(key, "value") == c) {
+                Rect r = ReflectionHelpers.getField(key, "bounds");
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+                return;
+            }
+        }
+        throw new AssertionError("no key " + c);
+    }
+
+    private static void type(CKeyBoardView view, String text) {
+        for (char c : text.toCharArray()) {
+            tap(view, c);
+        }
+    }
+
+    private static String decrypt(String hex) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+        byte[] bytes = new BigInteger(hex, 16).toByteArray();
+        byte[] block = new byte[128];
+        System.arraycopy(bytes, Math.max(0, bytes.length - 128), block, Math.max(0, 128 - bytes.length), Math.min(128, bytes.length));
+        return new String(cipher.doFinal(block), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void secureEntry() throws Exception {
+        CEditTextAttrSet set = attrs(0, 6, 20, 3, false);
+        CEditTextView field = field(set);
+        CKeyBoardView keys = open(field);
+        type(keys, "abc1234");
+        assertEquals("●●●●●●●", field.getText().toString());
+        tap(keys, '\b');
+        assertEquals(6, field.getText().length());
+        assertEquals(0, field.verify());
+        assertEquals("abc123|20261215", decrypt(field.getValue("20261215")));
+
+        CEditTextView twin = field(attrs(0, 6, 20, 3, false));
+        type(open(twin), "abc123");
+        assertEquals(field.getMeasureValue(), twin.getMeasureValue());
+
+        field.clear();
+        assertEquals(0, field.getLength());
+        assertEquals("", field.getText().toString());
+        assertNotEquals(field.getMeasureValue(), twin.getMeasureValue());
+    }
+
+    @Test
+    public void lengthAndContentRules() throws Exception {
+        CEditTextView field = field(attrs(0, 6, 8, 3, false));
+        CKeyBoardView keys = open(field);
+        type(keys, "12345");
+        assertNotEquals("shorter than the minimum", 0, field.verify());
+        type(keys, "678");
+        assertNotEquals("digits only under content type 3", 0, field.verify());
+        type(keys, "ab");
+        assertEquals("no key past the maximum", 8, field.getLength());
+        assertEquals("12345678|t", decrypt(field.getValue("t")));
+    }
+
+    @Test
+    public void randomPinLayoutStillMapsTapsToKeys() throws Exception {
+        CEditTextView field = field(attrs(2, 6, 6, 1, true));
+        CKeyBoardView keys = open(field);
+        type(keys, "902817");
+        assertEquals(0, field.verify());
+        assertEquals("902817|1", decrypt(field.getValue("1")));
+    }
+
+    @Test
+    public void finishKeyCanBeVetoed() throws Exception {
+        CEditTextView field = field(attrs(2, 6, 6, 1, false));
+        CKeyBoardView keys = open(field);
+        CKeyBoardSet set = (CKeyBoardSet) ShadowDialog.getLatestDialog();
+        finishAnswer = false;
+        tap(keys, '\n');
+        assertEquals(1, finishCalls);
+        assertTrue("false keeps the keyboard open", set.isShowing());
+        assertTrue(field.hasFocus());
+
+        CEditTextView other = field(attrs(2, 6, 6, 1, false));
+        keys = open(other);
+        set = (CKeyBoardSet) ShadowDialog.getLatestDialog();
+        finishAnswer = true;
+        tap(keys, '\n');
+        assertEquals(2, finishCalls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse("true closes it", set.isShowing());
+    }
+}
