@@ -208,9 +208,9 @@ public class AppUpdateTest {
 
         // the page's flag: true while the server has a newer APK, false when not
         page.exec("AppEvent", "newVersionFlag", "[]");
-        assertTrue(page.awaitMessage("S01 " + page.callbackId + " t", 10000));
+        assertEquals("t", Page.payload(page.awaitResult(page.callbackId, 10000)));
         server.setApk(1, "1.0", "", false);
         page.exec("AppEvent", "newVersionFlag", "[]");
-        assertTrue(page.awaitMessage("S01 " + page.callbackId + " f", 10000));
+        assertEquals("f", Page.payload(page.awaitResult(page.callbackId, 10000)));
     }
 }

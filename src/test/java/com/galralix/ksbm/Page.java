@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
@@ -22,7 +25,7 @@ public class Page {
     private final ExposedJsApi jsApi;
     private final int secret;
     private int callbackIds;
-    private final StringBuilder received = new StringBuilder();
+    private final List<String> received = new ArrayList<>();
     /** The callback id of the last exec. */
     public String callbackId;
 
@@ -48,25 +51,53 @@ public class Page {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** cordova.exec(service, action, args) as the page calls it; returns the messages queued for the page. */
+    /** cordova.exec(service, action, args) as the page calls it; returns what the bridge answers at once. */
     public String exec(String service, String action, String argsJson) throws Exception {
         callbackId = service + (++callbackIds);
         String reply = jsApi.exec(secret, service, action, callbackId, argsJson);
-        received.append(reply == null ? "" : reply);
+        take(reply);
         return reply;
     }
 
-    /** Idles the app until a message for the page (a callback result) contains the text. */
-    public boolean awaitMessage(String text, long timeoutMillis) {
-        return MainLooper.idleUntil(() -> {
+    /** Splits the bridge's "<length> <message>" encoding into the messages for the page. */
+    private void take(String encoded) {
+        int pos = 0;
+        while (encoded != null && pos < encoded.length()) {
+            int space = encoded.indexOf(' ', pos);
+            int length = Integer.parseInt(encoded.substring(pos, space));
+            received.add(encoded.substring(space + 1, space + 1 + length));
+            pos = space + 1 + length;
+        }
+    }
+
+    /**
+     * Idles the app until the page has a result for the callback, and returns it as the bridge
+     * encodes it: "S11 id N" is OK with keepCallback and no payload, "F08 id ..." an error; the
+     * payload is JSON, "n<number>", "s<string>", "t" or "f". Null when none came.
+     */
+    public String awaitResult(String callbackId, long timeoutMillis) {
+        String[] found = new String[1];
+        MainLooper.idleUntil(() -> {
             try {
-                String messages = jsApi.retrieveJsMessages(secret, false);
-                received.append(messages == null ? "" : messages);
+                take(jsApi.retrieveJsMessages(secret, false));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
-            return received.indexOf(text) >= 0;
+            for (String message : received) {
+                if (message.length() > 4 && message.startsWith(" " + callbackId + " ", 3)) {
+                    found[0] = message;
+                    received.remove(message);
+                    return true;
+                }
+            }
+            return false;
         }, timeoutMillis);
+        return found[0];
+    }
+
+    /** The payload of a result: what follows "S11 id ". */
+    public static String payload(String result) {
+        return result.substring(result.indexOf(' ', 4) + 1);
     }
 
     public void close() {

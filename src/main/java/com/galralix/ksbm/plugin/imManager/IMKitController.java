@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 
 import com.google.gson.Gson;
 import com.galralix.ksbm.KYMH;
-import com.galralix.ksbm.utils.shortcutBadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
