@@ -582,7 +582,7 @@ public final class IMService {
         return OK;
     }
 
-    /** Takes the name, declaration, permission and scope that the given group carries. */
+    /** Takes the name, declaration, permission and scope that the given group carries (NONE: unchanged). */
     public synchronized Result<ECGroup> modify(String manager, ECGroup changes) {
         Group g = changes.getGroupId() == null ? null : groups.get(changes.getGroupId());
         if (g == null) {
@@ -597,10 +597,10 @@ public final class IMService {
         if (changes.getDeclare() != null) {
             g.info.setDeclare(changes.getDeclare());
         }
-        if (changes.getPermission() != null) {
+        if (changes.getPermission() != ECGroup.Permission.NONE) {
             g.info.setPermission(changes.getPermission());
         }
-        if (changes.getScope() != null) {
+        if (changes.getScope() != ECGroup.Scope.NONE) {
             g.info.setScope(changes.getScope());
         }
         String doc = "{\"groupName\":" + org.json.JSONObject.quote(g.info.getName()) + ",\"declare\":"

@@ -704,8 +704,9 @@ public class ECKitDevice implements ECDevice.OnLogoutListener {
     }
 
     public void modifyGroupInfo(JSONObject groupObj, CallbackContext callbackcontext){
-        // Follows the dealGroupInfo rules: a missing isDiscuss leaves every field unset.
+        // Follows the dealGroupInfo rules: a missing isDiscuss leaves every other field unset.
         ECGroup ecGroup = dealGroupInfo(groupObj);
+        ecGroup.setGroupId(groupObj.optString("groupId"));
         IMGroupHelper.modifyGroupInfo(ecGroup,callbackcontext);
     }
 
