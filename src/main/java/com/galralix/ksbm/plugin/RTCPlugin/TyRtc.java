@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.galralix.ksbm.plugin.RTCPlugin.helper.RTCHelper;
+import com.galralix.ksbm.plugin.RTCPlugin.util.RTCConstantUtil;
 import com.galralix.ksbm.plugin.RTCPlugin.video.RTCVideoOutActivity;
 
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class TyRtc extends CordovaPlugin {
                 Log.e("发起视频失败:", e.getMessage());
                 // Failure goes through the receiveVideoMessage callback, not this one, and is
                 // dropped if that callback was never registered.
-                sendReceiveMessage("{\"status\": ERROR}", false);
+                sendReceiveMessage("{\"status\":\"" + RTCConstantUtil.ERROR + "\"}", false);
             }
         } else if (RTCAction.LOGOUT.equals(action)) {
             // Sends no result back to JavaScript.

@@ -258,6 +258,7 @@ public class RTCHelper {
     public void init(Context context){
 
         mContext = context;
+        RTCCallHelper.getInstance().params(context);
         //注册广播
         IntentFilter filter = new IntentFilter("com.galralix.ksbm.get_token");
         mContext.registerReceiver(Msgreceiver, filter);

@@ -93,6 +93,7 @@ public class RTCVideoInActivity extends Activity implements RTCHelper.IVideoReci
 	private LinearLayout switchbn;
 	private boolean unregistFlag = false;
 	private boolean isHeadset = false;
+	private boolean isFrontCamera = false;
 	private String LOGTAG = "CallingInActivity";
 
 	@Override
@@ -265,7 +266,7 @@ public class RTCVideoInActivity extends Activity implements RTCHelper.IVideoReci
 			public void onClick(View v) {
 				// The button is disabled while setCamera runs and re-enabled once it returns.
 				switchbn.setEnabled(false);
-				onSwitchCamera(true);
+				onSwitchCamera(isFrontCamera = !isFrontCamera);
 				switchbn.setEnabled(true);
 			}
 		});

@@ -213,6 +213,7 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
     }
 
     private boolean bAccept = false;
+    private boolean isFrontCamera = false;
     private VideoInfo videoInfo = new VideoInfo();
 
 
@@ -645,9 +646,9 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
             public void onClick(View v)
             {
                 // The button is disabled around the switch so repeated taps are ignored while
-                // setCamera runs. true always selects camera 0.
+                // setCamera runs. Each tap selects the other camera, the front one first.
                 switchbn.setEnabled(false);
-                onSwitchCamera(true);
+                onSwitchCamera(isFrontCamera = !isFrontCamera);
                 switchbn.setEnabled(true);
             }
         });
