@@ -17,10 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +28,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import stubhttp.StubHttp;
 
 public final class AppServer {
     /** Where the data folder is; relative paths are taken from the project root. */
@@ -108,32 +108,32 @@ public final class AppServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StubHttp.form(ex.getRequestURI().getRawQuery(), new HashMap<>());
         try {
             if (path.equals("/version/action/VersionPersonalityManagerActionC.jspx")
                     && "checkUpdateDetails".equals(query.get("op"))) {
-                send(ex, 200, "application/json", versionCheck(query).getBytes(StandardCharsets.UTF_8));
+                StubHttp.send(ex, 200, "application/json", versionCheck(query).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/openadvertisement/action/OpenAdvertisementActionC.jspx")
                     && "queryAdValue".equals(query.get("op"))) {
-                send(ex, 200, "application/json", adInfo().getBytes(StandardCharsets.UTF_8));
+                StubHttp.send(ex, 200, "application/json", adInfo().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/CloudManagement/operation/action/OperationRecordsActionC.jspx")
                     && "monitorRecords".equals(query.get("op"))) {
                 synchronized (this) {
                     reports.add(query.get("monitorRecords"));
                 }
-                send(ex, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+                StubHttp.send(ex, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/files/www.zip") && getWwwBundle() != null) {
-                send(ex, 200, "application/zip", getWwwBundle());
+                StubHttp.send(ex, 200, "application/zip", getWwwBundle());
             } else if (path.equals("/files/app.apk")) {
-                send(ex, 200, "application/vnd.android.package-archive",
+                StubHttp.send(ex, 200, "application/vnd.android.package-archive",
                         Files.readAllBytes(new File(data, "app.apk").toPath()));
             } else if (path.equals("/files/ad.png")) {
-                send(ex, 200, "image/png", Files.readAllBytes(new File(data, "ad.png").toPath()));
+                StubHttp.send(ex, 200, "image/png", Files.readAllBytes(new File(data, "ad.png").toPath()));
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                StubHttp.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            StubHttp.send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -160,27 +160,6 @@ public final class AppServer {
     private synchronized String adInfo() throws Exception {
         return new JSONObject().put("isShowStartupAd", adShow).put("imgUrl", base + "/files/ad.png")
                 .put("showTime", adShowTime).put("detailUrl", base + adDetailPath).toString();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = eq < 0 ? pair : pair.substring(0, eq);
-                String value = eq < 0 ? "" : pair.substring(eq + 1);
-                q.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-            }
-        }
-        return q;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** A zip of the folder, its entries rooted at the folder's name. */

@@ -69,7 +69,14 @@ public class ResourceIdsTest {
         assertTrue(written.size() > 10);
         for (Map.Entry<String, String> e : written.entrySet()) {
             String[] javaName = e.getKey().split("/");
-            int id = Class.forName("com.galralix.ksbm.R$" + javaName[0]).getField(javaName[1]).getInt(null);
+            int id;
+            try {
+                id = Class.forName("com.galralix.ksbm.R$" + javaName[0]).getField(javaName[1]).getInt(null);
+            } catch (NoSuchFieldException notInR) {
+                // used by name only (the SDKs' MResource): it needs to exist, under any id
+                id = res.getIdentifier(javaName[1], javaName[0], "com.galralix.ksbm");
+                assertTrue(e.getKey(), id != 0);
+            }
             assertEquals(e.getKey(), "com.galralix.ksbm:" + e.getValue(), res.getResourceName(id));
         }
     }

@@ -80,6 +80,8 @@ public class CKbdJniLib {
                 STATES.put(name, s);
             }
             state = s;
+            // a keyboard built for a field starts empty, as the field shows it
+            state.plaintext.setLength(0);
         }
         kbd_handle = state.handle;
     }

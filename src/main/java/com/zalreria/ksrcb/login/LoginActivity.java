@@ -19,10 +19,10 @@ import cn.zalreria.iprotect.plugin.CEditText;
 import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
 
 import com.zalreria.ksrcb.login.utils.CCOkHttpUtils;
-import com.zalreria.ksrcb.login.utils.JSONUtils;
-import com.zalreria.ksrcb.login.utils.MResource;
+import com.zalreria.ksrcb.utils.JSONUtils;
+import com.zalreria.ksrcb.utils.MResource;
 import com.zalreria.ksrcb.login.utils.PreferencesUtils;
-import com.zalreria.ksrcb.login.utils.ProgressDialogUtils;
+import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
 import com.zalreria.ksrcb.login.utils.StringUtils;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
                     showAlertDialog(errMsg);
                     break;
                 case HANDLE_PROGRS_MSG:
-                    ProgressDialogUtils.showProgressDialog(LoginActivity.this, "处理中...");
+                    CCPayProgressDialogUtils.showProgressDialog(LoginActivity.this, "处理中...");
                     break;
                 // On success, the RanCode travels in CCResult's errMsg slot. The phone is saved so
                 // the next launch prefills it masked.
@@ -196,19 +196,19 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
      * first. An empty _content counts as failure and shows _RejMessage or the default text.
      */
     private void doGetTimeStamp() {
-        ProgressDialogUtils.showProgressDialog(this, "处理中...");
+        CCPayProgressDialogUtils.showProgressDialog(this, "处理中...");
         //密码控件需要随机数才可以进行加密，所以得先从后台获取时间戳
         httpUtils.getTimeStamp(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ProgressDialogUtils.dismissProgressDialog();
+                CCPayProgressDialogUtils.dismissProgressDialog();
                 //请求时间戳失败
                 handleAlertMsg("登录失败");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                ProgressDialogUtils.dismissProgressDialog();
+                CCPayProgressDialogUtils.dismissProgressDialog();
                 String res = response.body().string();
                 String timeStamp = JSONUtils.getString(res, "_content", "");
                 if (timeStamp.length() == 0) {
@@ -245,13 +245,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
             httpUtils.doSubmitLogin(body, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    ProgressDialogUtils.dismissProgressDialog();
+                    CCPayProgressDialogUtils.dismissProgressDialog();
                     handleAlertMsg("登录失败");
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    ProgressDialogUtils.dismissProgressDialog();
+                    CCPayProgressDialogUtils.dismissProgressDialog();
                     String res = response.body().string();
                     // Success requires _Return to equal 000000. The "result" value is itself JSON
                     // and is parsed again for RanCode.

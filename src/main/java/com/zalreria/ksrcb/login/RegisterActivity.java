@@ -21,9 +21,9 @@ import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
 
 import com.zalreria.ksrcb.login.utils.CCOkHttpUtils;
 import com.zalreria.ksrcb.login.utils.HttpPostUtils;
-import com.zalreria.ksrcb.login.utils.JSONUtils;
-import com.zalreria.ksrcb.login.utils.MResource;
-import com.zalreria.ksrcb.login.utils.ProgressDialogUtils;
+import com.zalreria.ksrcb.utils.JSONUtils;
+import com.zalreria.ksrcb.utils.MResource;
+import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 				showAlertDialog(errMsg);
 				break;
 			case HANDLE_PROGRS_MSG:
-				ProgressDialogUtils.showProgressDialog(RegisterActivity.this,"处理中...");
+				CCPayProgressDialogUtils.showProgressDialog(RegisterActivity.this,"处理中...");
 				break;
 			case HANDLE_SUCCEED_MSG:
 				String successMsg = msg.getData().getString("errMsg");
@@ -288,7 +288,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
 		if(checkMobile(phone)){
 
-			ProgressDialogUtils.showProgressDialog(this,"处理中...");
+			CCPayProgressDialogUtils.showProgressDialog(this,"处理中...");
 
 			String url = CCConstants.SVC_URL+"/at/common/sendSms/Process.json";
 			final RequestParams params = new RequestParams(url);
@@ -307,7 +307,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 						@Override
 						public void onSuccess(String result) {
 							//关闭进度条
-							ProgressDialogUtils.dismissProgressDialog();
+							CCPayProgressDialogUtils.dismissProgressDialog();
 
 							String errCode = JSONUtils.getString(result,"_Return","");
 							if("000000".equals(errCode)){
@@ -323,7 +323,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 
 						@Override
 						public void onError(Throwable ex, boolean paramBoolean) {
-							ProgressDialogUtils.dismissProgressDialog();
+							CCPayProgressDialogUtils.dismissProgressDialog();
 
 							//获取失败
 							handleAlertMsg("获取验证码失败");
@@ -351,19 +351,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
      * 获取时间戳
      */
 	private void doGetTimeStamp(){
-		ProgressDialogUtils.showProgressDialog(this, "处理中...");
+		CCPayProgressDialogUtils.showProgressDialog(this, "处理中...");
 		
 		httpUtils.getTimeStamp(new okhttp3.Callback() {
 			
 			@Override
 			public void onFailure(Call call, IOException e) {
-				ProgressDialogUtils.dismissProgressDialog();
+				CCPayProgressDialogUtils.dismissProgressDialog();
 				handleAlertMsg("注册失败");
 			}
 			
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				ProgressDialogUtils.dismissProgressDialog();
+				CCPayProgressDialogUtils.dismissProgressDialog();
 				String res = response.body().string();
 				
 				String timeStamp = JSONUtils.getString(res, "_content", "");
@@ -413,7 +413,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 						public void onSuccess(String result) {
 
 							//关闭进度条
-							ProgressDialogUtils.dismissProgressDialog();
+							CCPayProgressDialogUtils.dismissProgressDialog();
 
 							String errCode = JSONUtils.getString(result,"_Return","");
 							String errRejCode = JSONUtils.getString(result,"_RejCode","");
@@ -436,7 +436,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 						@Override
 						public void onError(Throwable ex, boolean paramBoolean) {
 							//关闭进度条
-							ProgressDialogUtils.dismissProgressDialog();
+							CCPayProgressDialogUtils.dismissProgressDialog();
 							//注册失败
 							handleAlertMsg("注册失败");
 						}

@@ -3,7 +3,7 @@ package com.zalreria.ksrcb.utils;
 import android.content.Context;
 import android.view.View;
 
-import com.zalreria.ksrcb.view.CCCustomDialogView;
+import com.zalreria.ksrcb.view.CCPayCustomIOSAlertDialog;
 
 public class CCCustomDialogUtils {
 
@@ -12,7 +12,7 @@ public class CCCustomDialogUtils {
      * "confirm" string, and its listener adds no action of its own.
      */
     public static void showDialogView(Context context, String msg) {
-        new CCCustomDialogView(context).builder()
+        new CCPayCustomIOSAlertDialog(context).builder()
                 .setTitle("温馨提示")
                 .setMsg(msg)
                 .setPositiveButton(context.getString(MResource.getIdByName(context, "string", "confirm")),

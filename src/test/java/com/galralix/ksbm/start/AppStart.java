@@ -69,8 +69,8 @@ public class AppStart {
         System.out.println("started:     " + shadowOf(page.activity).peekNextStartedActivity());
     }
 
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+    public static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()
                 && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
         }

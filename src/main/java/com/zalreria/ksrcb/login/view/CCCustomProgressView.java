@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.zalreria.ksrcb.login.utils.MResource;
+import com.zalreria.ksrcb.utils.MResource;
 
 public class CCCustomProgressView extends Dialog {
     private Context ctx;
