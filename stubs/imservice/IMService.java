@@ -546,16 +546,17 @@ public final class IMService {
         return OK;
     }
 
+    /** OK when the group exists, the manager manages it and the member is in it; else the refusal. */
+    private static int checkManaged(Group g, String manager, String member) {
+        return g == null ? NO_GROUP : !g.isManager(manager) ? NO_PERMISSION
+                : !g.members.containsKey(member) ? NOT_MEMBER : OK;
+    }
+
     public synchronized int removeMember(String manager, String groupId, String member) {
         Group g = groups.get(groupId);
-        if (g == null) {
-            return NO_GROUP;
-        }
-        if (!g.isManager(manager)) {
-            return NO_PERMISSION;
-        }
-        if (!g.members.containsKey(member)) {
-            return NOT_MEMBER;
+        int check = checkManaged(g, manager, member);
+        if (check != OK) {
+            return check;
         }
         List<String> told = new ArrayList<>(g.members.keySet());
         g.members.remove(member);
@@ -569,14 +570,9 @@ public final class IMService {
 
     public synchronized int setBanned(String manager, String groupId, String member, boolean banned) {
         Group g = groups.get(groupId);
-        if (g == null) {
-            return NO_GROUP;
-        }
-        if (!g.isManager(manager)) {
-            return NO_PERMISSION;
-        }
-        if (!g.members.containsKey(member)) {
-            return NOT_MEMBER;
+        int check = checkManaged(g, manager, member);
+        if (check != OK) {
+            return check;
         }
         g.members.get(member).setBanned(banned);
         return OK;

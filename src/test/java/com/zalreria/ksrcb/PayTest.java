@@ -268,24 +268,20 @@ public class PayTest {
         assertResult("CANCEL", 1, awaitResult());
 
         results.clear();
-        UPPayAssistEx.setAnswerForTest("fail");
-        CCPaySelectedActivity union = cashier(TRADE);
-        choose(union, R.id.payment_union_check);
-        assertTrue(MainLooper.idleUntil(() -> shadowOf(union).peekNextStartedActivityForResult() != null, 10000));
-        receiveUnionPayResult(union);
+        payByUnionPay("fail");
         assertResult("FAIL", 13, awaitResult());
-
-        UPPayAssistEx.setAnswerForTest("cancel");
-        CCPaySelectedActivity closing = cashier(TRADE);
-        choose(closing, R.id.payment_union_check);
-        assertTrue(MainLooper.idleUntil(() -> shadowOf(closing).peekNextStartedActivityForResult() != null, 10000));
-        receiveUnionPayResult(closing);
+        payByUnionPay("cancel");
         assertTrue("cancel closes the order", MainLooper.idleUntil(() -> "C".equals(bank.state(TRADE)), 10000));
     }
 
-    /** The host runs UnionPay's pay screen and hands its result back to the cashier. */
-    private static void receiveUnionPayResult(CCPaySelectedActivity cashier) {
+    /** UnionPay chosen on the cashier; the host runs its pay screen and hands the answer back. */
+    private void payByUnionPay(String answer) {
+        UPPayAssistEx.setAnswerForTest(answer);
+        CCPaySelectedActivity cashier = cashier(TRADE);
+        choose(cashier, R.id.payment_union_check);
+        assertTrue(MainLooper.idleUntil(() -> shadowOf(cashier).peekNextStartedActivityForResult() != null, 10000));
         Intent request = shadowOf(cashier).getNextStartedActivityForResult().intent;
+        shadowOf(cashier).getNextStartedActivity(); // the same start, off the list of started screens
         Activity payScreen = Robolectric.buildActivity(com.unionpay.uppay.PayActivity.class, request).setup().get();
         shadowOf(cashier).receiveResult(request, shadowOf(payScreen).getResultCode(), shadowOf(payScreen).getResultIntent());
     }
