@@ -1,25 +1,8 @@
 /* Stand-in for the IM cloud SDK (not served): only the members the app calls. */
 package com.yuntongxun.ecsdk.im.group;
 
-public class ECChangeAdminMsg extends ECGroupNoticeMessage {
-    private String member;
-    private String nickName;
-
+public class ECChangeAdminMsg extends MemberNoticeMessage {
     public ECChangeAdminMsg(String member, String nickName) {
-        super(ECGroupMessageType.CHANGE_ADMIN);
-        this.member = member;
-        this.nickName = nickName;
-    }
-
-    public String getMember() {
-        return member;
-    }
-
-    public String getNickName() {
-        return nickName;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
+        super(ECGroupMessageType.CHANGE_ADMIN, member, nickName);
     }
 }

@@ -1,17 +1,14 @@
 /* Stand-in for the IM cloud SDK (not served): only the members the app calls. */
 package com.yuntongxun.ecsdk.im.group;
 
-public class ECReplyInviteGroupMsg extends ECGroupNoticeMessage {
-    private String admin;
-    private String member;
-    private String nickName;
-    private int confirm;
+/** The answer to a request or invitation: confirm 2 agreed, 1 refused. */
+public class ECReplyInviteGroupMsg extends MemberNoticeMessage {
+    private final String admin;
+    private final int confirm;
 
     public ECReplyInviteGroupMsg(String admin, String member, String nickName, int confirm) {
-        super(ECGroupMessageType.REPLY_INVITE);
+        super(ECGroupMessageType.REPLY_INVITE, member, nickName);
         this.admin = admin;
-        this.member = member;
-        this.nickName = nickName;
         this.confirm = confirm;
     }
 
@@ -19,19 +16,7 @@ public class ECReplyInviteGroupMsg extends ECGroupNoticeMessage {
         return admin;
     }
 
-    public String getMember() {
-        return member;
-    }
-
-    public String getNickName() {
-        return nickName;
-    }
-
     public int getConfirm() {
         return confirm;
-    }
-
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
     }
 }
