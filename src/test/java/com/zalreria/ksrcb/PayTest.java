@@ -279,7 +279,10 @@ public class PayTest {
         UPPayAssistEx.setAnswerForTest(answer);
         CCPaySelectedActivity cashier = cashier(TRADE);
         choose(cashier, R.id.payment_union_check);
-        assertTrue(MainLooper.idleUntil(() -> shadowOf(cashier).peekNextStartedActivityForResult() != null, 10000));
+        String payScreenName = com.unionpay.uppay.PayActivity.class.getName();
+        assertTrue(MainLooper.idleUntil(() -> shadowOf(cashier).peekNextStartedActivityForResult() != null
+                && shadowOf(cashier).peekNextStartedActivity() != null
+                && payScreenName.equals(shadowOf(cashier).peekNextStartedActivity().getComponent().getClassName()), 10000));
         Intent request = shadowOf(cashier).getNextStartedActivityForResult().intent;
         shadowOf(cashier).getNextStartedActivity(); // the same start, off the list of started screens
         Activity payScreen = Robolectric.buildActivity(com.unionpay.uppay.PayActivity.class, request).setup().get();
