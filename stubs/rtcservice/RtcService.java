@@ -131,7 +131,6 @@ public final class RtcService {
             connected = true;
             peer.last = "answered";
             post(() -> {
-                listener.onConnecting();
                 listener.onConnected();
                 listener.onVideo();
             });

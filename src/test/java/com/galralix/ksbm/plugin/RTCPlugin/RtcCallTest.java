@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galralix.ksbm.MainLooper;
 import com.galralix.ksbm.Page;
 import com.galralix.ksbm.R;
+import com.galralix.ksbm.plugin.RTCPlugin.helper.RTCCallHelper;
 import com.galralix.ksbm.plugin.RTCPlugin.helper.RTCHelper;
 import com.galralix.ksbm.plugin.RTCPlugin.util.XCRoundImageView;
 import com.galralix.ksbm.plugin.RTCPlugin.video.RTCVideoInActivity;
@@ -216,7 +217,9 @@ public class RtcCallTest {
         screen.findViewById(R.id.accept_imageView).performClick();
         MainLooper.idleUntil(() -> true, 0);
         assertEquals("answered", doctor.last());
+        assertFalse("no ring once connected", ringing(screen));
         assertTrue(((ViewGroup) screen.findViewById(R.id.localvideo_view)).getChildAt(0) instanceof CameraTextureView);
+        assertEquals(0, screen.findViewById(R.id.chronometer_in).getVisibility());
         screen.findViewById(R.id.switch_imageView).performClick();
         assertEquals(0, doctor.appCamera());
 
@@ -226,6 +229,18 @@ public class RtcCallTest {
         doctor.hangup();
         MainLooper.idleUntil(screen::isFinishing, 1000);
         assertTrue("code 2 ends the screen", screen.isFinishing());
+        assertFalse("no ring after the call", ringing(screen));
+    }
+
+    /** Whether the incoming screen's or RTCCallHelper's ring is playing. */
+    private static boolean ringing(RTCVideoInActivity screen) {
+        for (Object owner : new Object[] {screen, RTCCallHelper.getInstance()}) {
+            MediaPlayer player = ReflectionHelpers.getField(owner, "mediaPlayer");
+            if (player != null && player.isPlaying()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
