@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,7 @@ public class Page {
     public final KYMH activity;
     private final WebView webView;
     private final ExposedJsApi jsApi;
-    private final int secret;
+    private int secret;
     private int callbackIds;
     private final List<String> received = new ArrayList<>();
     /** The callback id of the last exec. */
@@ -35,7 +37,32 @@ public class Page {
         CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
         webView = (WebView) appView.getView();
         CordovaBridge bridge = ReflectionHelpers.getField(appView.getEngine(), "bridge");
-        secret = Integer.parseInt(bridge.promptOnJsPrompt(loadedUrl(), "", "gap_init:0"));
+        // The host web view's part: Cordova's client hears when a page (not a javascript: URL) has
+        // loaded, or takes it for failed after 20 s; the page then asks for the bridge's secret.
+        WebViewClient cordova = shadowOf(webView).getWebViewClient();
+        WebViewClient host = new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                if (!url.startsWith("javascript:")) {
+                    cordova.onPageStarted(view, url, favicon);
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (!url.startsWith("javascript:")) {
+                    cordova.onPageFinished(view, url);
+                    String granted = bridge.promptOnJsPrompt(url, "", "gap_init:0");
+                    if (!granted.isEmpty()) { // about:blank gets none
+                        secret = Integer.parseInt(granted);
+                    }
+                }
+            }
+        };
+        ReflectionHelpers.setField(shadowOf(webView), "webViewClient", host); // Cordova keeps its own
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks(); // each later load
+        host.onPageStarted(webView, loadedUrl(), null); // the first one, loaded in onCreate
+        host.onPageFinished(webView, loadedUrl());
         jsApi = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
     }
 
