@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +31,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -132,6 +142,35 @@ public class SecureKeyboardTest {
         type(keys, "902817");
         assertEquals(0, field.verify());
         assertEquals("902817|1", decrypt(field.getValue("1")));
+    }
+
+    /** Each key's part of the keyboard's drawing (the bitmap that goes to GL), by the key's value. */
+    private static Map<Character, Bitmap> keyImages(CKeyBoardView view) {
+        Object state = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "cKbdJniLib"), "state");
+        Bitmap frame = ReflectionHelpers.getField(state, "frame");
+        Map<Character, Bitmap> images = new HashMap<>();
+        for (Object key : (List<?>) ReflectionHelpers.getField(state, "keys")) {
+            Rect r = ReflectionHelpers.getField(key, "bounds");
+            images.put(ReflectionHelpers.getField(key, "value"), Bitmap.createBitmap(frame, r.left, r.top, r.width(), r.height()));
+        }
+        return images;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachKeyShowsItsLabelWhereverTheRandomLayoutPutsIt() throws Exception {
+        Map<Character, Bitmap> fixed = keyImages(open(field(attrs(2, 6, 6, 1, false))));
+        Map<Character, Bitmap> random = keyImages(open(field(attrs(2, 6, 6, 1, true))));
+        Set<String> looks = new HashSet<>();
+        for (Map.Entry<Character, Bitmap> key : fixed.entrySet()) {
+            Bitmap image = key.getValue();
+            assertTrue("key " + (int) key.getKey() + " looks the same in both layouts", image.sameAs(random.get(key.getKey())));
+            int[] pixels = new int[image.getWidth() * image.getHeight()];
+            image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+            assertTrue("key " + (int) key.getKey() + " has a white label", Arrays.stream(pixels).anyMatch(p -> p == Color.WHITE));
+            looks.add(Arrays.toString(pixels));
+        }
+        assertEquals("no two keys look alike", 12, looks.size());
     }
 
     @Test

@@ -1,10 +1,19 @@
 package cn.zalreria.iprotect.plugin;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.opengl.GLES10;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.view.MotionEvent;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -22,7 +31,7 @@ import javax.crypto.Cipher;
 /**
  * 安全键盘引擎：代替原生库，用 Java 实现视图所调用的接口。
  * 状态按键盘名称保存（同一名称的多个对象共享一个状态），明文只保存在这里，视图只拿到长度。
- * 绘制只画出按键的纯色块：字符键、删除键和完成键颜色不同。
+ * 绘制：按键是纯色块（字符键、删除键和完成键颜色不同），块上写着字符或“删除”“完成”。
  */
 public class CKbdJniLib {
     /** touchEvent 的返回：不是按键 */
@@ -59,6 +68,8 @@ public class CKbdJniLib {
         byte[] challengeCode;
         List<Key> keys = new ArrayList<>();
         Key pressed;
+        /** 按当前排列画好的键盘，作为纹理显示 */
+        Bitmap frame;
     }
 
     private static final class Key {
@@ -219,7 +230,37 @@ public class CKbdJniLib {
             }
         }
         state.keys = keys;
+        state.frame = drawKeys(keys, width, height);
         isInitialized = true;
+    }
+
+    /** 用 Canvas 画出键盘：浅灰底上的纯色按键，按键中央是白色的字符或“删除”“完成” */
+    private static Bitmap drawKeys(List<Key> keys, int width, int height) {
+        Bitmap frame = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.rgb(230, 230, 230));
+        Paint shape = new Paint();
+        Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
+        label.setColor(Color.WHITE);
+        label.setTextAlign(Paint.Align.CENTER);
+        for (Key key : keys) {
+            Rect r = key.bounds;
+            String text;
+            if (key.value == DELETE) {
+                shape.setColor(Color.rgb(204, 51, 51));
+                text = "删除";
+            } else if (key.value == FINISH) {
+                shape.setColor(Color.rgb(51, 153, 51));
+                text = "完成";
+            } else {
+                shape.setColor(Color.rgb(64, 64, 64));
+                text = String.valueOf(key.value);
+            }
+            canvas.drawRect(r.left + 2, r.top + 2, r.right - 2, r.bottom - 2, shape);
+            label.setTextSize(Math.min(r.height() * 0.45f, r.width() * 0.9f / text.length()));
+            canvas.drawText(text, r.exactCenterX(), r.exactCenterY() - (label.ascent() + label.descent()) / 2, label);
+        }
+        return frame;
     }
 
     private Key keyAt(float x, float y) {
@@ -408,34 +449,50 @@ public class CKbdJniLib {
         return sb.toString();
     }
 
-    // ---- drawing: solid key shapes ----
+    // ---- drawing: the keyboard's bitmap as a texture (GL ES 1.x) ----
 
-    /** 字符键深灰，删除键红，完成键绿 */
-    public void setDrawFrame() {
-        GLES20.glClearColor(0.9f, 0.9f, 0.9f, 1f);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
-        for (Key key : state.keys) {
-            Rect r = key.bounds;
-            if (key.value == DELETE) {
-                GLES20.glClearColor(0.8f, 0.2f, 0.2f, 1f);
-            } else if (key.value == FINISH) {
-                GLES20.glClearColor(0.2f, 0.6f, 0.2f, 1f);
-            } else {
-                GLES20.glClearColor(0.25f, 0.25f, 0.25f, 1f);
-            }
-            GLES20.glScissor(r.left + 2, surfaceHeight() - r.bottom + 2, r.width() - 4, r.height() - 4);
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        }
-        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+    /** 整个界面的四边形：左下、右下、左上、右上，纹理的第一行在上 */
+    private static final FloatBuffer QUAD = floats(-1, -1, 1, -1, -1, 1, 1, 1);
+    private static final FloatBuffer TEXTURE = floats(0, 1, 1, 1, 0, 0, 1, 0);
+    private final int[] texture = new int[1];
+    private Bitmap uploaded;
+
+    private static FloatBuffer floats(float... values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 
-    private int surfaceHeight() {
-        int bottom = 0;
-        for (Key key : state.keys) {
-            bottom = Math.max(bottom, key.bounds.bottom);
+    /** 画出键盘：排列变了就把新画的键盘传成纹理，再铺满界面 */
+    public void setDrawFrame() {
+        GLES10.glClearColor(0.9f, 0.9f, 0.9f, 1f);
+        GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT);
+        Bitmap frame = state.frame;
+        if (frame == null) {
+            return;
         }
-        return bottom;
+        GLES10.glViewport(0, 0, frame.getWidth(), frame.getHeight());
+        GLES10.glEnable(GLES10.GL_TEXTURE_2D);
+        if (texture[0] == 0) {
+            GLES10.glGenTextures(1, texture, 0);
+        }
+        GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture[0]);
+        if (frame != uploaded) {
+            GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MIN_FILTER, GLES10.GL_LINEAR);
+            GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MAG_FILTER, GLES10.GL_LINEAR);
+            GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_WRAP_S, GLES10.GL_CLAMP_TO_EDGE);
+            GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_WRAP_T, GLES10.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES10.GL_TEXTURE_2D, 0, frame, 0);
+            uploaded = frame;
+        }
+        GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
+        GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
+        GLES10.glVertexPointer(2, GLES10.GL_FLOAT, 0, QUAD);
+        GLES10.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, TEXTURE);
+        GLES10.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, 4);
+        GLES10.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
+        GLES10.glDisableClientState(GLES10.GL_VERTEX_ARRAY);
+        GLES10.glDisable(GLES10.GL_TEXTURE_2D);
     }
 
     public void setPopSurfaceCreated() {
