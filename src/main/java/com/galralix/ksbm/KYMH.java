@@ -506,6 +506,7 @@ public class KYMH extends CordovaActivity implements IJsUpdate, IRecevier {
 	private void dealVersionUpdate() {
 		Data updateInfo = getNewVersionInfo();
 		if (updateInfo == null) {
+			isCheckingNewVersion = false;
 			return;
 		}
 		int shellVersionState = updateInfo.getShellState();
@@ -516,7 +517,7 @@ public class KYMH extends CordovaActivity implements IJsUpdate, IRecevier {
 
 		dealShellVersionUpdate();
 
-		if (shellVersionState == 0 || (!isDealShellUpdate && isDealJsUpdate)) {
+		if (shellVersionState == 0 || !isDealShellUpdate) {
 			checkJsVersionUpdate();
 		}
 	}
@@ -621,8 +622,12 @@ public class KYMH extends CordovaActivity implements IJsUpdate, IRecevier {
 				byte[] buf = new byte[1024];//一次读取1KB
 				while (true) {
 					int numread = is.read(buf);
-					count += numread;
-					percent = (int) (((float) count / length) * 100);
+					if (numread > 0) {
+						count += numread;
+					}
+					if (length > 0) {
+						percent = (int) (((float) count / length) * 100);
+					}
 					mHandler.sendEmptyMessage(MSG_WEBVIEW_LOADING_STATE);//将下载进度告诉主线程
 					if (numread <= 0) {// 读取结束
 						isReady4Unzip = true;
@@ -632,6 +637,8 @@ public class KYMH extends CordovaActivity implements IJsUpdate, IRecevier {
 					fos.write(buf, 0, numread);// 将数据写入到本地文件
 				}
 			} catch (Exception e) {
+				isUpdatingJsVersion = false;
+				isCheckingNewVersion = false;
 				showUpdateErrorMsgOnScreen(11);
 			} finally {
 				try {
@@ -1264,6 +1271,7 @@ public class KYMH extends CordovaActivity implements IJsUpdate, IRecevier {
 				URL Url = new URL(url);
 				InputStream is = Url.openStream();
 				startupAdImgBm = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 
 import com.galralix.ksbm.receiver.NetworkReceiver;
+import com.galralix.ksbm.utils.DeviceInfoUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class AppStartTest {
                         && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
         assertTrue("MENU is swallowed", first.activity.onKeyUp(KeyEvent.KEYCODE_MENU,
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+        assertEquals("1.0", new DeviceInfoUtil().getAppVersionName(app));
         first.close();
 
         Page next = Page.start();

@@ -171,6 +171,12 @@ public class AppUpdateTest {
         page = Page.start();
         assertTrue(MainLooper.idleUntil(() -> ShadowToast.showedToast(failed), 10000));
         assertEquals(1, localJsVersion());
+
+        // a failed download does not block the next check
+        server.setWww(2, bundle2);
+        thirtySecondsPass();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("network back downloads the bundle again", MainLooper.idleUntil(this::unzipped, 10000));
     }
 
     @Test
@@ -209,6 +215,10 @@ public class AppUpdateTest {
         // the page's flag: true while the server has a newer APK, false when not
         page.exec("AppEvent", "newVersionFlag", "[]");
         assertEquals("t", Page.payload(page.awaitResult(page.callbackId, 10000)));
+        server.setWww(3, bundle2); // the flag's check is over: network back checks again
+        thirtySecondsPass();
+        app.sendBroadcast(netBack);
+        assertTrue(MainLooper.idleUntil(() -> localJsVersion() == 3, 10000));
         server.setApk(1, "1.0", "", false);
         page.exec("AppEvent", "newVersionFlag", "[]");
         assertEquals("f", Page.payload(page.awaitResult(page.callbackId, 10000)));

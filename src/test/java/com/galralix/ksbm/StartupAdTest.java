@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galralix.ksbm.startupadpage.GuideAdPage;
 import com.galralix.ksbm.utils.ImageUtil;
 
 import org.junit.After;
@@ -130,5 +131,11 @@ public class StartupAdTest {
         assertNull(adDialog());
         MainLooper.idleUntil(() -> false, 500);
         assertEquals(reports, server.getReports().size());
+    }
+
+    @Test
+    public void aGuideOfOneImageShowsItsEnterButton() {
+        GuideAdPage guide = new GuideAdPage(app, new int[] {R.drawable.icon});
+        assertEquals(View.VISIBLE, ((View) guide.getSkipAd().getParent()).getVisibility());
     }
 }

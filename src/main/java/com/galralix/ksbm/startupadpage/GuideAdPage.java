@@ -125,11 +125,11 @@ public class GuideAdPage {
 		skipAd.setLayoutParams(llp);
 		skipAd.setGravity(Gravity.CENTER);
 		skipAd.setPadding(50, 0, 50, 10);
-		skipAd.getBackground().setAlpha(100);		
+		skipAd.getBackground().mutate().setAlpha(100);		
 		skipAd.setText("立即体验");
 		buttonLayout.addView(skipAd);
 		adPageLayout.addView(buttonLayout);
-		buttonLayout.setVisibility(View.INVISIBLE);
+		buttonLayout.setVisibility(pageCount == 1 ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private class GuidePageChangeListener implements ViewPager.OnPageChangeListener {

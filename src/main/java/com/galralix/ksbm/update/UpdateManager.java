@@ -37,7 +37,7 @@ public class UpdateManager {
 
 	private boolean focedstatus = false;
 
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 
 	private boolean nowUpdateFlag = false;
 	private Activity activity;
@@ -354,6 +354,12 @@ public class UpdateManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						dismissDialog();
+						showToast2Screen(R.string.js_down_failed);
+					}
+				});
 			}
 
 		}

@@ -59,7 +59,7 @@ public class DeviceInfoUtil {
         String appVersionName = "";
         try { // ---get the package info---
             PackageManager packmanager = context.getPackageManager();
-            PackageInfo packInfo = packmanager.getPackageInfo("cn.testgethandsetinfo", 0);
+            PackageInfo packInfo = packmanager.getPackageInfo(context.getPackageName(), 0);
             appVersionName = packInfo.versionName;
             // A null or empty versionName becomes "", so this method never returns null.
             if (TextUtils.isEmpty(appVersionName)) {

@@ -116,7 +116,7 @@ public class Util {
           cBuilder.setNotificationDefaults(Notification.DEFAULT_VIBRATE);  
           cBuilder.setStatusbarIcon(R.drawable.icon);  
           cBuilder.setLayoutDrawable(R.drawable.transparent_logo);  
-          String sb = "android.resource://"+PackageName+"/2131099649";  
+          String sb = "android.resource://"+PackageName+"/"+R.raw.notification_sound;  
           cBuilder.setNotificationSound(Uri.parse(sb).toString());  
           PushManager.setNotificationBuilder(mContext.getApplicationContext(), 1, cBuilder);
 	}
