@@ -495,9 +495,8 @@ public class ECKitDevice implements ECDevice.OnLogoutListener {
             String groupScope = groupObj.optString("groupScope");
             String groupPermission = groupObj.optString("groupPermission");
             String groupOwner = groupObj.optString("groupOwner");
-            // getBoolean throws when isDiscuss is missing or not a boolean. The setters below are
-            // then skipped, and an ECGroup with nothing set is returned.
-            boolean IsDiscuss = groupObj.getBoolean("isDiscuss");
+            // A missing isDiscuss makes a group, not a discussion.
+            boolean IsDiscuss = groupObj.has("isDiscuss") && groupObj.getBoolean("isDiscuss");
 
             ecGroup.setName(groupName);
             ecGroup.setIsDiscuss(IsDiscuss);

@@ -21,7 +21,9 @@ import com.yuntongxun.ecsdk.im.group.ECGroupNoticeMessage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	
 	/**消息发送结果回调给JS的回调函数*/
 	public static CallbackContext callbackcontextForMsg;
+	/**每条发送中的消息和它的回调*/
+	private static final Map<ECMessage, CallbackContext> sendCallbacks = Collections.synchronizedMap(new IdentityHashMap<ECMessage, CallbackContext>());
 	
 	private class ChatManagerListener implements ECChatManager.OnSendMessageListener {
 		
@@ -117,9 +121,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param callbackcontext
 	 */
 	public static void doSendTxtMsg(ECMessage msg, CallbackContext callbackcontext) {
-		// callbackcontextForMsg is one static field shared by every send type. Each send
-		// overwrites it, so a completion is reported to the context stored by the most recent
-		// send.
+		// callbackcontextForMsg is one static field shared by every send type. Each send's
+		// completion is reported to the context that send was given.
 		callbackcontextForMsg = callbackcontext;
 		IMChattingHelper.doSendMsg(msg, callbackcontext);
 	}
@@ -155,6 +158,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 		getInstance().initManager();
 		ECChatManager manager = getInstance().mChatManager;
 		if(manager != null) {
+			sendCallbacks.put(msg, callbackcontext);
 			manager.sendMessage(msg, getInstance().mListener);
 		}else {
 			Log.i(TAG, "ECChatManager为空~");
@@ -168,6 +172,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param errorCode
 	 */
 	private static void dealCallBackToJS(ECMessage message, int errorCode) {
+		CallbackContext callbackcontextForMsg = sendCallbacks.remove(message);
 		// Only TXT, IMAGE, FILE and VOICE are reported. Send results of other types never reach
 		// JS.
 		if(message.getType() == ECMessage.Type.TXT) {
@@ -603,7 +608,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 		String remoteUrl = voiceMsgBody.getRemoteUrl();
 		if(!TextUtils.isEmpty(remoteUrl)) {
 			String fileExt = IMFileStorePath.getExtensionName(remoteUrl);
-			if(!TextUtils.isEmpty(fileExt)) {
+			if(TextUtils.isEmpty(fileExt)) {
 				fileExt = ".amr";
 			}
 			boolean fileIsExists;

@@ -55,9 +55,8 @@ public class IMFileStorePath {
         if (oldVoiceFile.exists()) {
             oldVoiceFile.delete();
         }
-        // The avatar folder is removed here, not created, and only if it is empty or a plain file.
-        if (imFile.exists()) {
-            imFile.delete();
+        if (!imFile.exists()) {
+            imFile.mkdirs();
         }
 
     }

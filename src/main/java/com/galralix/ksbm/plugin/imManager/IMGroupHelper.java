@@ -613,7 +613,7 @@ public class IMGroupHelper {
             // 群组申明
             obj.put("groupDeclare", ecGroup.getDeclare());
             // 群组范围
-            obj.put("groupSope", ecGroup.getScope().ordinal());
+            obj.put("groupScope", ecGroup.getScope().ordinal());
             // 群组权限
             obj.put("groupPermission", ecGroup.getPermission().ordinal());
             // 群主

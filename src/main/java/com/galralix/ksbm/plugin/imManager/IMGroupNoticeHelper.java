@@ -80,9 +80,7 @@ public class IMGroupNoticeHelper {
         } else if (ECGroupNoticeMessage.ECGroupMessageType.REPLY_INVITE == msgType) {
             dealReplyInviteNotice(notice, groupNoticeBean);
         } else if (ECGroupNoticeMessage.ECGroupMessageType.CHANGE_ADMIN == msgType) {
-            // This branch fills nothing into the bean. The notification below then carries
-            // whatever sender, nickname and msgId the bean constructor left in place.
-            dealChangeAdminNotice(notice);
+            dealChangeAdminNotice(notice, groupNoticeBean);
         } else if (ECGroupNoticeMessage.ECGroupMessageType.CHANGE_MEMBER_ROLE == msgType) {
             dealChangeMemberRole(notice, groupNoticeBean);
         } else if (ECGroupNoticeMessage.ECGroupMessageType.MODIFY_GROUP == msgType) {
@@ -260,6 +258,7 @@ public class IMGroupNoticeHelper {
         groupNoticeBean.setSender(dismissGroupMsg.getSender());
         groupNoticeBean.setMsgId(dismissGroupMsg.getMsgId());
         groupNoticeBean.setAdmin(dismissGroupMsg.getAdmin());
+        groupNoticeBean.setNickName(dismissGroupMsg.getNickname());
     }
 
 
@@ -275,6 +274,7 @@ public class IMGroupNoticeHelper {
             quitGroupMsg.setNickName(quitGroupMsg.getMember());
         }
         groupNoticeBean.setMember(quitGroupMsg.getMember());
+        groupNoticeBean.setNickName(quitGroupMsg.getNickName());
         groupNoticeBean.setDiscuss(quitGroupMsg.isDiscuss());
         groupNoticeBean.setMsgType(quitGroupMsg.getType().ordinal());
         groupNoticeBean.setGroupId(quitGroupMsg.getGroupId());
@@ -314,13 +314,20 @@ public class IMGroupNoticeHelper {
      *
      * @param notice
      */
-    private static void dealChangeAdminNotice(ECGroupNoticeMessage notice) {
+    private static void dealChangeAdminNotice(ECGroupNoticeMessage notice, IMGroupNoticeBean groupNoticeBean) {
         ECChangeAdminMsg changeAdminMsg = (ECChangeAdminMsg) notice;
-        // Only the SDK message's nickname is filled here. The bean keeps just the type ordinal
-        // given to its constructor.
         if (TextUtils.isEmpty(changeAdminMsg.getNickName())) {
             changeAdminMsg.setNickName(changeAdminMsg.getMember());
         }
+        groupNoticeBean.setMember(changeAdminMsg.getMember());
+        groupNoticeBean.setNickName(changeAdminMsg.getNickName());
+        groupNoticeBean.setDiscuss(changeAdminMsg.isDiscuss());
+        groupNoticeBean.setMsgType(changeAdminMsg.getType().ordinal());
+        groupNoticeBean.setGroupId(changeAdminMsg.getGroupId());
+        groupNoticeBean.setGroupName(changeAdminMsg.getGroupName());
+        groupNoticeBean.setDateCreate(changeAdminMsg.getDateCreated());
+        groupNoticeBean.setSender(changeAdminMsg.getSender());
+        groupNoticeBean.setMsgId(changeAdminMsg.getMsgId());
     }
 
     /**

@@ -45,6 +45,7 @@ public class IMKitController {
      * @param loginParams 登录参数
      */
     public void loginIM(JSONObject loginParams, CallbackContext callbackcontext) {
+        this.loginParams = loginParams;
 
         Gson gson = new Gson();
         // Gson maps the JSON keys onto IMKitLoginBean fields by name. Unknown keys are ignored,

@@ -28,7 +28,7 @@ public class IMKitUtils {
     /**
      * MD5加密
      */
-    public static String md5(String in) {
+    public static synchronized String md5(String in) {
 
         // This stays empty when MD5 cannot be obtained, so callers get "" instead of an exception.
         String result = "";

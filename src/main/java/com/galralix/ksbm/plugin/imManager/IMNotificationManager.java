@@ -93,9 +93,10 @@ public class IMNotificationManager {
         intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Both PendingIntents use request code NOTIFY_ID_PUSHCONTENT, and only their different
-        // actions keep them distinct. FLAG_ONE_SHOT lets each one fire only once.
-        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(
-                mContext, NOTIFY_ID_PUSHCONTENT, intentClick, PendingIntent.FLAG_ONE_SHOT);
+        // actions keep them distinct. FLAG_ONE_SHOT lets each one fire only once, and
+        // FLAG_UPDATE_CURRENT gives a pending click the newest message's extras.
+        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(mContext, NOTIFY_ID_PUSHCONTENT,
+                intentClick, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 清除消息、数据时的广播
         Intent intentCancel = new Intent(mContext, NotificationBroadcastReceiver.class);

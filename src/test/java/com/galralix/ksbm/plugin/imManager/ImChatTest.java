@@ -107,6 +107,12 @@ public class ImChatTest {
         assertEquals("你好", ((ECTextMessageBody) got.getBody()).getMessage());
         assertArrayEquals(new String[] {"peer_user", "other"}, ((ECTextMessageBody) got.getBody()).getAtMembers());
 
+        // two sends at once: each page call gets its own message's result
+        String first = im.call("sendTxtMessage", new JSONObject().put("sessionId", peer.account).put("text", "一").put("userData", USER_DATA));
+        String second = im.call("sendTxtMessage", new JSONObject().put("sessionId", peer.account).put("text", "二").put("userData", USER_DATA));
+        assertEquals(peer.received.get(1).getMsgId(), new JSONObject(Page.payload(im.result(first))).getString("msgId"));
+        assertEquals(peer.received.get(2).getMsgId(), new JSONObject(Page.payload(im.result(second))).getString("msgId"));
+
         String[][] sends = {{"sendImgMessage", "localUrl", "photo.jpg"}, {"sendFileMessage", "localUrl", "report.pdf"},
                 {"sendVoiceMessage", "localPath", "voice.amr"}};
         for (String[] send : sends) {
@@ -141,8 +147,12 @@ public class ImChatTest {
             }
         }
 
-        // tapping the notification brings the app to the front
+        // tapping the notification brings the app to the front, at the newest message's session
+        IMService.Peer other = im.service.peer("other_user", "pw");
+        other.send(ImPage.ME, ECMessage.Type.TXT, "我也在", USER_DATA);
+        MainLooper.idleUntil(() -> false, 300);
         Notification shown = shadowOf(ImPage.notifications()).getAllNotifications().get(0);
+        assertEquals(other.account, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("nofification_sessionId"));
         shown.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent front = shadowOf(app).getNextStartedActivity();

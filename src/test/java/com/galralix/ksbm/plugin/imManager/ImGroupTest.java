@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+
 import com.galralix.ksbm.MainLooper;
 import com.galralix.ksbm.Page;
 import com.yuntongxun.ecsdk.ECMessage;
 import com.yuntongxun.ecsdk.im.ECGroup;
 import com.yuntongxun.ecsdk.im.ECGroupMember;
+import com.yuntongxun.ecsdk.im.group.ECChangeAdminMsg;
 import com.yuntongxun.ecsdk.im.group.ECDismissGroupMsg;
 import com.yuntongxun.ecsdk.im.group.ECGroupNoticeMessage;
 import com.yuntongxun.ecsdk.im.group.ECModifyGroupMsg;
@@ -75,10 +78,13 @@ public class ImGroupTest {
         assertTrue(groupId.startsWith("g"));
         assertEquals(ECGroup.Permission.NEED_AUTH.ordinal(), group.getInt("groupPermission"));
         create("讨论", "", true);
+        JSONObject plain = new JSONObject(im.callForPayload("createGroup", new JSONObject().put("groupName", "无类型")
+                .put("groupPermission", "AUTO_JOIN")));
+        assertEquals("no isDiscuss: a group", "无类型", plain.getString("groupName"));
 
-        assertEquals(1, new JSONArray(im.callForPayload("queryPersonalGroupList", new JSONObject().put("groupTarget", "group"))).length());
+        assertEquals(2, new JSONArray(im.callForPayload("queryPersonalGroupList", new JSONObject().put("groupTarget", "group"))).length());
         assertEquals(1, new JSONArray(im.callForPayload("queryPersonalGroupList", new JSONObject().put("groupTarget", "discuss"))).length());
-        assertEquals(2, new JSONArray(im.callForPayload("queryPersonalGroupList", new JSONObject())).length());
+        assertEquals(3, new JSONArray(im.callForPayload("queryPersonalGroupList", new JSONObject())).length());
         JSONArray byId = new JSONArray(im.callForPayload("searchGroup", new JSONObject().put("keyWords", groupId).put("isSearchById", true)));
         assertEquals("运动群", byId.getJSONObject(0).getString("groupName"));
         assertEquals(groupId, new JSONArray(im.callForPayload("searchGroup", new JSONObject().put("keyWords", "运动")))
@@ -178,5 +184,15 @@ public class ImGroupTest {
         String theirs = peerGroup(ECGroup.Permission.AUTO_JOIN);
         assertEquals("n" + IMService.NOT_MEMBER, im.callForPayload("quitGroup", new JSONObject().put("groupId", theirs)));
         assertEquals("n" + IMService.NO_PERMISSION, im.callForPayload("disbandGroup", new JSONObject().put("groupId", theirs)));
+    }
+
+    @Test
+    public void anAdminChangeNotifiesUnderItsGroupWithTheMembersName() throws Exception {
+        String mine = create("我的群", "AUTO_JOIN", false).getString("groupId");
+        IMGroupNoticeHelper.dealGroupNotice(new ECChangeAdminMsg(peer.account, "老王")
+                .about(mine, "我的群", false, mine, "notice1", "2026-12-15 10:00:00"));
+        Notification shown = shadowOf(ImPage.notifications()).getAllNotifications().get(0);
+        assertEquals("老王", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(mine, shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("nofification_sessionId"));
     }
 }
