@@ -123,8 +123,9 @@ public class TyRtc extends CordovaPlugin {
                 callbackContext.success();
             } catch (Exception e) {
                 Log.e("发起视频失败:", e.getMessage());
-                // Failure goes through the receiveVideoMessage callback, not this one, and is
-                // dropped if that callback was never registered.
+                // Failure goes to this call's callback and through the receiveVideoMessage callback,
+                // where it is dropped if that callback was never registered.
+                callbackContext.error(RTCConstantUtil.ERROR);
                 sendReceiveMessage("{\"status\":\"" + RTCConstantUtil.ERROR + "\"}", false);
             }
         } else if (RTCAction.LOGOUT.equals(action)) {

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -101,6 +103,10 @@ public class RtcCallTest {
         return out;
     }
 
+    private AudioManager audio() {
+        return (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -181,6 +187,7 @@ public class RtcCallTest {
             assertFalse(c[0] + ": the failed ring plays twice first", screen.isFinishing());
             idle(1000);
             assertTrue(c[0], screen.isFinishing());
+            assertEquals(c[0] + ": the ring's audio mode is undone", AudioManager.MODE_NORMAL, audio().getMode());
         }
     }
 
@@ -222,6 +229,8 @@ public class RtcCallTest {
         assertEquals(0, screen.findViewById(R.id.chronometer_in).getVisibility());
         screen.findViewById(R.id.switch_imageView).performClick();
         assertEquals(0, doctor.appCamera());
+        screen.findViewById(R.id.switch_imageView).performClick();
+        assertEquals(1, doctor.appCamera());
 
         app.sendBroadcast(new Intent("com.galralix.ksbm.incall").putExtra("mCListener", 1));
         MainLooper.idleUntil(() -> true, 0);
@@ -256,6 +265,5 @@ public class RtcCallTest {
         MainLooper.idleUntil(() -> true, 0);
         screen.findViewById(R.id.instop_imageView).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals("ended 200", doctor.last());
-    }
+        assertEquals("ended 200", doctor.last());    }
 }

@@ -53,7 +53,7 @@ public class RTCHelper {
     public static String APP_KEY = "YOUR_APP_KEY";
 
     private static RTCHelper sInstance;
-    private RtcClient mClt;
+    private volatile RtcClient mClt;
     private Device mAcc;
     private Connection mCall;
     public  Connection mGroupCall;
@@ -74,7 +74,8 @@ public class RTCHelper {
     boolean mIncoming = false;
 
     private AudioManager mAudioManager;
-    private boolean SdkInit;
+    private volatile boolean SdkInit;
+    private boolean msgReceiverRegistered;
     private GroupMgr grpmgr;
 
     public void params(String userid, CallbackContext callbackContext) {
@@ -257,11 +258,16 @@ public class RTCHelper {
     /*****************初始化参数*******************/
     public void init(Context context){
 
+        if (msgReceiverRegistered) {
+            mContext.unregisterReceiver(Msgreceiver); // 上次登录注册的广播
+        }
         mContext = context;
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         RTCCallHelper.getInstance().params(context);
         //注册广播
         IntentFilter filter = new IntentFilter("com.galralix.ksbm.get_token");
         mContext.registerReceiver(Msgreceiver, filter);
+        msgReceiverRegistered = true;
 
         //Sdk初始化
         if ((mClt != null) && SdkInit && mClt.isInitialized()){
@@ -280,6 +286,7 @@ public class RTCHelper {
                 Log.d(TAG, "run: RestartLogin");
                 while (true){
                     if(SdkInit) break;
+                    if(mClt == null) return; // 初始化失败或未开始
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -561,6 +568,7 @@ public class RTCHelper {
         }
 
         mContext.unregisterReceiver(Msgreceiver);// 取消注册已注册的广播
+        msgReceiverRegistered = false;
         mContext = null;
     }
 

@@ -43,6 +43,7 @@ import com.galralix.ksbm.plugin.RTCPlugin.util.RTCConstantUtil;
 import com.galralix.ksbm.plugin.RTCPlugin.util.XCRoundImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.webrtc.videoengine.CameraTextureView;
@@ -73,7 +74,7 @@ public class RTCVideoInActivity extends Activity implements RTCHelper.IVideoReci
 	private int callType;
 	private String sex;
 	private String avator;
-	private static XCRoundImageView avatorXcRoundImageView;
+	private XCRoundImageView avatorXcRoundImageView;
 	private static int resID;
 	private static boolean isLoaclHeaderUrl;
 	Boolean flag = false;
@@ -179,8 +180,9 @@ public class RTCVideoInActivity extends Activity implements RTCHelper.IVideoReci
 					@Override
 					public void run() {
 						try {
-							avatorBitmap = BitmapFactory.decodeStream(url
-									.openStream());
+							try (InputStream in = url.openStream()) {
+								avatorBitmap = BitmapFactory.decodeStream(in);
+							}
 							Message msg = new Message();
 							msg.what = COMPLETED;
 							handler.sendMessage(msg);
@@ -368,21 +370,21 @@ public class RTCVideoInActivity extends Activity implements RTCHelper.IVideoReci
 		int mode = getInCallStream();
 		Log.e(LOGTAG, "Current audio mode sssss : " + mode);
 		int currentVolume = audioManager.getStreamVolume(mode);
-		// Volume keys step the in-call stream by one. Back is swallowed so the call screen can't
-		// be left that way.
+		// Volume keys step the in-call stream by one and are consumed. Back is swallowed so the
+		// call screen can't be left that way.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			audioManager.setStreamVolume(mode, currentVolume - 1,
 					AudioManager.FLAG_SHOW_UI);
 
 			Log.e(LOGTAG, "Current audio volume up sssss");
-			break;
+			return true;
 
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			audioManager.setStreamVolume(mode, currentVolume + 1,
 					AudioManager.FLAG_SHOW_UI);
 			Log.e(LOGTAG, "Current audio volume up sssss");
-			break;
+			return true;
 
 		case KeyEvent.KEYCODE_BACK:
 			return true;
@@ -453,6 +455,7 @@ public class RTCVideoInActivity extends Activity implements RTCHelper.IVideoReci
 				} else if (mcode == 486) {
 				} else {
 				}
+				stopRing();
 				RTCHelper.getInstance().onCallHangup();
 				finish();
 

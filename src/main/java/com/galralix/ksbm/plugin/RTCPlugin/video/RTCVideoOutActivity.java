@@ -44,6 +44,7 @@ import com.galralix.ksbm.plugin.RTCPlugin.util.FastBlur;
 import com.galralix.ksbm.plugin.RTCPlugin.util.XCRoundImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Timer;
 
@@ -561,8 +562,9 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
                 new Thread() {
                     public void run() {
                         try {
-                            avatorBitmap = BitmapFactory
-                                    .decodeStream(url.openStream());
+                            try (InputStream in = url.openStream()) {
+                                avatorBitmap = BitmapFactory.decodeStream(in);
+                            }
                             Message msg = new Message();
                             msg.what = COMPLETED;
                             handler.sendMessage(msg);
@@ -911,6 +913,7 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
         if (chronometer_video != null) {
             chronometer_video.stop();
         }
+        stopRing();
 
         RTCHelper.getInstance().onCallHangup();
         finish();
@@ -1096,16 +1099,17 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
             case KeyEvent.KEYCODE_BACK:
                 return handled;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys move the in-call stream by one step and show the system volume UI.
+                // Volume keys move the in-call stream by one step, show the system volume UI and
+                // are consumed.
                 am.setStreamVolume(audioMode, index + 1, AudioManager.FLAG_SHOW_UI);
 
                 Log.e(LOGTAG, "Current audio volume up sssss");
-                break;
+                return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 am.setStreamVolume(audioMode, index - 1, AudioManager.FLAG_SHOW_UI);
 
                 Log.e(LOGTAG, "Current audio volume up sssss");
-                break;
+                return true;
             default:
                 break;
         }

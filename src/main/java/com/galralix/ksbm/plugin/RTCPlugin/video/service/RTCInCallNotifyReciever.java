@@ -95,6 +95,7 @@ public class RTCInCallNotifyReciever  extends BroadcastReceiver {
         public int onStartCommand(Intent intent, int flags, int startId) {
             Log.v(ACTIVITY_TAG , String.format("onStartCommand flags :%d startId :%d intent %s", flags, startId, (intent != null ? intent.toString() : "null")));
             receiveImp(intent);
+            stopSelf(startId);
             return super.onStartCommand(intent, flags, startId);
         }
     }
