@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
@@ -192,5 +193,28 @@ public class SecureKeyboardTest {
         assertEquals(2, finishCalls);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse("true closes it", set.isShowing());
+
+        // the field registered again after that finish: its new callback is asked
+        int[] vetoes = new int[1];
+        keys.registerCEditTextView(other, () -> ++vetoes[0] == 0);
+        keys = open(other);
+        tap(keys, '\n');
+        assertEquals(1, vetoes[0]);
+        assertTrue(((CKeyBoardSet) ShadowDialog.getLatestDialog()).isShowing());
+    }
+
+    @Test
+    public void focusReachesListenersAndIsGivenUpBeforeInitialize() throws Exception {
+        layout.addView(new EditText(activity)); // where the focus goes back to
+        CEditTextView bare = new CEditTextView(activity);
+        layout.addView(bare);
+        bare.requestFocus();
+        assertFalse(bare.hasFocus());
+
+        CEditTextView field = field(attrs(2, 6, 6, 1, false));
+        boolean[] told = new boolean[1];
+        field.setOnFocusChangeListener((v, hasFocus) -> told[0] = hasFocus);
+        open(field);
+        assertTrue(told[0]);
     }
 }

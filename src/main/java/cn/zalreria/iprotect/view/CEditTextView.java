@@ -246,7 +246,9 @@ public class CEditTextView extends EditText {
         if (cEditTextPush != 0 ) {
             rootView.layout(0, 0, screenWidth, screenHeight);
         }
-        cKeyBoardSet.dismiss();
+        if (cKeyBoardSet != null) {
+            cKeyBoardSet.dismiss();
+        }
         // Clearing focus runs onFocusChanged(false), which calls this method again. The second
         // clearFocus finds no focus and stops there.
         clearFocus();
@@ -320,6 +322,7 @@ public class CEditTextView extends EditText {
     @Override
     public void onFocusChanged(boolean focused, int direction,
                                Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
             // Before initialize() both are null, so focus is given up at once.
             if (cKbdJniLib != null && cTextAttrSet != null) {

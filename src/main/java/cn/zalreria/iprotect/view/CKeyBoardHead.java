@@ -47,6 +47,7 @@ public class CKeyBoardHead extends GLSurfaceView{
 
     public void onInitialize(CEditTextAttrSet cEditTextAttrSet) {
         cKbdJniLib = new CKbdJniLib(cEditTextAttrSet.name);
+        hasInitialized = false;
     }
     
     /**
@@ -63,9 +64,11 @@ public class CKeyBoardHead extends GLSurfaceView{
         }
 
         public void onDrawFrame(GL10 gl) {
-            // Fallback that makes sure the pop surface is set up once before the first draw.
+            // Fallback that sets up and sizes the pop surface of a library that onInitialize put
+            // in after the surface was created.
             if (hasInitialized == false) {
                 cKbdJniLib.setPopSurfaceCreated();
+                cKbdJniLib.setPopSurfaceChanged(getWidth(), getHeight());
                 hasInitialized = true;
             }
             cKbdJniLib.setPopDrawFrame(false);

@@ -65,6 +65,8 @@ public class CKeyBoardSet extends Dialog{
         super(context, android.R.style.Theme_Translucent);
         this.context = context;
         onConstruction();
+        setCancelable(cancelable);
+        setOnCancelListener(cancelListener);
     }
 
     private void onConstruction() {
@@ -192,11 +194,11 @@ public class CKeyBoardSet extends Dialog{
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         cKeyBoardWidth = displayMetrics.widthPixels;
         // Base is 40% of the screen height and the strip is a quarter of that. For example, 1920
-        // px gives base 768, strip 192 and region 1152, the y where the base keyboard starts. The
-        // strip sits above that line.
+        // px gives base 768, strip 192 and region 960, the y where the strip above the base
+        // keyboard starts.
         cKeyBoardBaseHeight = Float.valueOf(4 * displayMetrics.heightPixels / (float) 10).intValue();
         cKeyBoardAuxiHeight = cKeyBoardBaseHeight / 4;
-        cKeyBoardRegion = displayMetrics.heightPixels - cKeyBoardBaseHeight;
+        cKeyBoardRegion = displayMetrics.heightPixels - cKeyBoardBaseHeight - cKeyBoardAuxiHeight;
     }
 
     private void initCKeyBoardRootLayout() {

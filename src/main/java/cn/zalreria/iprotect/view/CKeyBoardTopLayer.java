@@ -48,6 +48,7 @@ public class CKeyBoardTopLayer extends GLSurfaceView{
 
     public void onInitialize(CEditTextAttrSet cEditTextAttrSet) {
         cKbdJniLib = new CKbdJniLib(cEditTextAttrSet.name);
+        hasInitialized = false;
     }
     
     /**
@@ -64,9 +65,11 @@ public class CKeyBoardTopLayer extends GLSurfaceView{
         }
 
         public void onDrawFrame(GL10 gl) {
-            // Fallback that makes sure the top surface is set up once before the first draw.
+            // Fallback that sets up and sizes the top surface of a library that onInitialize put
+            // in after the surface was created.
             if (hasInitialized == false) {
                 cKbdJniLib.setPopTopSurfaceCreated();
+                cKbdJniLib.setPopTopSurfaceChanged(getWidth(), getHeight());
                 hasInitialized = true;
             }
             cKbdJniLib.setPopTopDrawFrame();

@@ -102,9 +102,9 @@ public class CKeyBoardView extends GLSurfaceView{
     }
 
     public void registerCEditTextView(CEditTextView cEditTextView, CKeyBoardFinishCallBack finisCallBack) {
-        // The callback is replaced only when the view changes. Registering the same view again
-        // keeps the old callback.
-        if (this.cEditTextView != cEditTextView) {
+        // The callback is replaced when the view changes or a finish key has cleared it.
+        // Registering the same view again otherwise keeps the old callback.
+        if (this.cEditTextView != cEditTextView || this.finishCallBack == null) {
             this.cEditTextView = cEditTextView;
             this.finishCallBack = finisCallBack;
         }
