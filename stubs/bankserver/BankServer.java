@@ -149,6 +149,10 @@ public final class BankServer {
                 ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + UUID.randomUUID() + "; Path=/");
                 answer = sendSms(p.get("MobilePhone"));
             } else if (path.endsWith("/at/auth/register/Process.json")) {
+                if (!"POST".equals(ex.getRequestMethod())) { // a password stays out of the URL
+                    StubHttp.send(ex, 405, "text/plain", new byte[0]);
+                    return;
+                }
                 answer = register(p.get("MobilePhone"));
             } else if (path.endsWith("/at/auth/login/Process.json")) {
                 answer = login(p.get("Id"), p.get("Password"));

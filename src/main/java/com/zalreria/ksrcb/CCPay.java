@@ -107,6 +107,7 @@ public class CCPay {
             CCCache.getInstance().isTestMode = true;
         } else if ("00".equals(serverMode)){ // 正式
             CCBuildConfig.SVC_URL = "https://ebank.bank.example/";
+            EnvUtils.setEnv(EnvUtils.EnvEnum.ONLINE);
             CCCache.getInstance().unpayServerMode = "00";
             CCCache.getInstance().isTestMode = false;
         }
@@ -131,7 +132,9 @@ public class CCPay {
                 // Network failures are reported as code 12, with the exception message as the
                 // description.
                 CCPayResult result = new CCPayResult("FAIL", 12, e.getMessage());
-                payCallback.done(result);
+                if (payCallback != null) {
+                    payCallback.done(result);
+                }
             }
 
             @Override
@@ -141,7 +144,7 @@ public class CCPay {
                 // The response body can be read only once, so it is kept in res.
                 String res = response.body().string();
 
-                if (StringUtils.isEmpty(res)) {
+                if (StringUtils.isEmpty(res) || !response.isSuccessful()) {
                     CCPayResult result = new CCPayResult("FAIL", 10, "FAIL_INVALID_PARAMS");
                     payCallback.done(result);
                     return;

@@ -174,6 +174,10 @@ public class PayTest {
         assertTrue("the low-balance tip", shown(cashier, R.id.payment_balance_less));
         assertFalse(cashier.findViewById(R.id.payment_btn).isClickable());
         assertTrue(shown(cashier, R.id.wechat_layout));
+        cashier.findViewById(R.id.payment_wechat_check).performClick();
+        assertTrue("the wallet can pay", cashier.findViewById(R.id.payment_btn).isClickable());
+        cashier.findViewById(R.id.payment_card_check).performClick();
+        assertFalse(cashier.findViewById(R.id.payment_btn).isClickable());
         assertFalse(shown(cashier, R.id.alipay_layout) || shown(cashier, R.id.unionpay_layout));
 
         bank.addOrder("bank-only", "示例医院", "1.00", "M3", "2026-12-15 10:00:00", "BANK");

@@ -3,6 +3,7 @@ package com.zalreria.ksrcb.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -133,8 +134,9 @@ public class CCPayManageActivity extends Activity{
 	}
 
 	/**
-	 * A network failure, a non-"000000" return, or a status other than S/F makes this issue the
-	 * same request again at once. Only "S" or "F" ends it on its own.
+	 * A non-"000000" return or a status other than S/F makes this issue the same request again at
+	 * once; a network failure does so a second later. Only "S" or "F" ends it on its own, and the
+	 * countdown's end or a closed screen stops it.
 	 */
 	private void getStandNotifyOrder(){
 		httpUtils.getStandNotifyOrder(tradeNo, new Callback() {
@@ -142,7 +144,10 @@ public class CCPayManageActivity extends Activity{
 			public void onFailure(Call call,IOException e) {
 				CCPayProgressDialogUtils.dismissProgressDialog();
 				LogUtils.w("cardpay fail result: "+e.getMessage());
-				getStandNotifyOrder();
+				if (!isTimeEnd && !isFinishing()) {
+					SystemClock.sleep(1000);
+					getStandNotifyOrder();
+				}
 			}
 
 			@Override
@@ -173,6 +178,8 @@ public class CCPayManageActivity extends Activity{
 						LogUtils.w("errMsg: "+errMsg);
 						getStandNotifyOrder();
 					}
+				} else {
+					response.close();
 				}
 			}
 		});

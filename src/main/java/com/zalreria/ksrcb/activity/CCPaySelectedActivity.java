@@ -358,24 +358,34 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
 			ivAlipayCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivWechatCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			CCCache.getInstance().selectedPayType = "BANK";
+			// The card keeps the low-balance state that refreshCardView set.
+			boolean enough = tvTips.getVisibility() != View.VISIBLE;
+			payBtn.setBackgroundColor(getResources().getColor(MResource.getIdByName(this, "color", enough ? "bloodRed" : "lightGrey")));
+			payBtn.setClickable(enough);
 		} else if (view.getId() == MResource.getIdByName(this, "id", "payment_union_check")) {
 			ivUnionCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_checked"));
 			ivCardCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivAlipayCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivWechatCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			CCCache.getInstance().selectedPayType = "UNPY";
+			payBtn.setBackgroundColor(getResources().getColor(MResource.getIdByName(this, "color", "bloodRed")));
+			payBtn.setClickable(true);
 		} else if (view.getId() == MResource.getIdByName(this, "id", "payment_alipay_check")) {
 			ivAlipayCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_checked"));
 			ivCardCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivUnionCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivWechatCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			CCCache.getInstance().selectedPayType = "ALPA";
+			payBtn.setBackgroundColor(getResources().getColor(MResource.getIdByName(this, "color", "bloodRed")));
+			payBtn.setClickable(true);
 		} else if (view.getId() == MResource.getIdByName(this, "id", "payment_wechat_check")) {
 			ivWechatCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_checked"));
 			ivCardCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivUnionCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			ivAlipayCheck.setImageResource(MResource.getIdByName(this, "drawable", "icon_uncheck"));
 			CCCache.getInstance().selectedPayType = "WECH";
+			payBtn.setBackgroundColor(getResources().getColor(MResource.getIdByName(this, "color", "bloodRed")));
+			payBtn.setClickable(true);
 		} else if (view.getId() == MResource.getIdByName(this, "id", "payment_card")) {
 			pickerView.show();
 		} else if (view.getId() == MResource.getIdByName(this, "id", "payment_btn")) {
@@ -392,6 +402,7 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
 			
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				response.close();
 				doPaymentClick();
 			}
 			
@@ -541,7 +552,7 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onResponse(Call call, Response res) throws IOException {
 				CCPayProgressDialogUtils.dismissProgressDialog();
-				LogUtils.w("result:" + res.body().toString());
+				LogUtils.w("result:" + res.body().string());
 			}
 			
 			@Override

@@ -132,8 +132,8 @@ public class CCPswVerifyActivity extends Activity implements CKeyBoardFinishCall
 
 	private void getPwdTimeStamp(){
 		// onFinish and the broadcast can both fire for one entry. isPayment lets only one
-		// timestamp request run. It is cleared when that request returns, before
-		// submitOrderPayment starts.
+		// timestamp and card payment request run. It is cleared when either fails or the payment
+		// request returns.
 		if(!isPayment){
 			isPayment=true;
 			CCPayProgressDialogUtils.showProgressDialog(CCPswVerifyActivity.this, "处理中...");
@@ -142,18 +142,18 @@ public class CCPswVerifyActivity extends Activity implements CKeyBoardFinishCall
 				public void onFailure(Call call,IOException e) {
 					isPayment=false;
 					CCPayProgressDialogUtils.dismissProgressDialog();
-					LogUtils.w("exception:"+e.getMessage().toString());
+					LogUtils.w("exception:"+e.getMessage());
 					handleAlertMsg("支付失败,请重新输入密码");
 				}
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					CCPayProgressDialogUtils.dismissProgressDialog();
-					isPayment=false;
 					String res=response.body().string();
 					String timeStamp=JSONUtils.getString(res, "_content", "");
 					// An empty _content is treated as a rejection, showing _RejMessage or "交易失败".
 					if(StringUtils.isEmpty(timeStamp)){
+						isPayment=false;
 						String errMsg=JSONUtils.getString(res, "_RejMessage", "交易失败");
 						handleAlertMsg(errMsg);
 						return;
@@ -175,6 +175,7 @@ public class CCPswVerifyActivity extends Activity implements CKeyBoardFinishCall
 			httpUtils.getCardPaymentRes(cardNo, authCode,tradeNo, password, new Callback() {
 				@Override
 				public void onFailure(Call call,IOException e) {
+					isPayment=false;
 					CCPayProgressDialogUtils.dismissProgressDialog();
 					LogUtils.w("cardpay fail result: "+e.getMessage());
 					handleAlertMsg("支付失败");
@@ -182,6 +183,7 @@ public class CCPswVerifyActivity extends Activity implements CKeyBoardFinishCall
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
+					isPayment=false;
 					CCPayProgressDialogUtils.dismissProgressDialog();
 					String s = response.body().string();
 					LogUtils.w("cardpay result: "+s);
@@ -209,6 +211,7 @@ public class CCPswVerifyActivity extends Activity implements CKeyBoardFinishCall
 				}
 			});
 		} catch (Exception e) {
+			isPayment=false;
 			e.printStackTrace();
 		}
 	}
@@ -303,6 +306,12 @@ public class CCPswVerifyActivity extends Activity implements CKeyBoardFinishCall
 			getPwdTimeStamp();
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
 	}
 
 	@Override

@@ -225,9 +225,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
      * 提交登录
      */
     private void doSubmitLogin(String timeStamp) {
-        // When a number was saved, the field shows it masked, so the saved value is sent.
+        // While the field still shows the saved number masked, the saved value is sent.
         // Otherwise spaces are stripped from the typed text.
-        if (StringUtils.isEmpty(preferencesUtils.getValue())) {
+        if (StringUtils.isEmpty(preferencesUtils.getValue()) || !mobileEdText.getText().toString()
+                .equals(preferencesUtils.getValue().replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2"))) {
             String mobile = mobileEdText.getText().toString().replace(" ", "");
             phone = mobile;
         } else {

@@ -408,7 +408,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,T
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					x.http().get(params, new Callback.CommonCallback<String>() {
+					x.http().post(params, new Callback.CommonCallback<String>() {
 						@Override
 						public void onSuccess(String result) {
 

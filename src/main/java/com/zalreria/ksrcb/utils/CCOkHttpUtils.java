@@ -54,9 +54,10 @@ public class CCOkHttpUtils {
         SSLParams sslParams = new SSLParams();
         try {
             SSLContext sslContext;
-            InputStream is = mContext.getResources().openRawResource(MResource.getIdByName(mContext, "raw", "truststore"));
             KeyStore keyStore = KeyStore.getInstance("BKS");
-            keyStore.load(is, keyStorePass.toCharArray());
+            try (InputStream is = mContext.getResources().openRawResource(MResource.getIdByName(mContext, "raw", "truststore"))) {
+                keyStore.load(is, keyStorePass.toCharArray());
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, keyStorePass.toCharArray());
@@ -82,6 +83,7 @@ public class CCOkHttpUtils {
             sslParams.trustManager = trustManager;
         } catch (Exception e) {
             // Any load or init failure yields null, never a partly filled SSLParams.
+            e.printStackTrace();
             sslParams = null;
         }
 
@@ -166,9 +168,12 @@ public class CCOkHttpUtils {
      */
     public CCOkHttpUtils(Context mContext) {
         SSLParams sslParams = getSSLSocketFactory(mContext);
-        mOkHttpClient = new OkHttpClient.Builder()
-                .sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager)
-                .build();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        // Without the keystore's TLS setup the client keeps the platform's default trust.
+        if (sslParams != null) {
+            builder.sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager);
+        }
+        mOkHttpClient = builder.build();
     }
 
     /**

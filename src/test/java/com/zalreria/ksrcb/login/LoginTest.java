@@ -137,6 +137,11 @@ public class LoginTest {
 
         screen = loginScreen();
         assertEquals("the phone, masked", "138****1234", ((EditText) screen.findViewById(R.id.login_mobile_et)).getText().toString());
+        ShadowAlertDialog.reset();
+        ((EditText) screen.findViewById(R.id.login_mobile_et)).setText("13900009999"); // another account
+        typePassword(screen.findViewById(R.id.login_password_et), "abc123");
+        screen.findViewById(R.id.login_btn).performClick();
+        assertEquals("the typed phone is sent", "用户名或密码错误", alert("用户名或密码错误"));
     }
 
     @Test
