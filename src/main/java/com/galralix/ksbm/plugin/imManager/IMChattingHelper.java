@@ -42,9 +42,7 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	
 	private static IMChattingHelper sInstance;
 	
-	/**消息发送结果回调给JS的回调函数*/
-	public static CallbackContext callbackcontextForMsg;
-	/**每条发送中的消息和它的回调*/
+	/**每条发送中的消息和它的回调：消息发送结果回调给JS的回调函数*/
 	private static final Map<ECMessage, CallbackContext> sendCallbacks = Collections.synchronizedMap(new IdentityHashMap<ECMessage, CallbackContext>());
 	
 	private class ChatManagerListener implements ECChatManager.OnSendMessageListener {
@@ -121,9 +119,8 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param callbackcontext
 	 */
 	public static void doSendTxtMsg(ECMessage msg, CallbackContext callbackcontext) {
-		// callbackcontextForMsg is one static field shared by every send type. Each send's
-		// completion is reported to the context that send was given.
-		callbackcontextForMsg = callbackcontext;
+		// Every send type goes through doSendMsg, which keeps each message's context until its
+		// completion is reported.
 		IMChattingHelper.doSendMsg(msg, callbackcontext);
 	}
 	
@@ -133,7 +130,6 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param callbackcontext
 	 */
 	public static void doSendImgMsg(ECMessage msg, CallbackContext callbackcontext) {
-		callbackcontextForMsg = callbackcontext;
 		doSendMsg(msg, callbackcontext);
 	}
 	
@@ -143,7 +139,6 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param callbackcontext
 	 */
 	public static void doSendFileMsg(ECMessage msg, CallbackContext callbackcontext) {
-		callbackcontextForMsg = callbackcontext;
 		IMChattingHelper.doSendMsg(msg, callbackcontext);
 	}
 	
@@ -172,17 +167,17 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param errorCode
 	 */
 	private static void dealCallBackToJS(ECMessage message, int errorCode) {
-		CallbackContext callbackcontextForMsg = sendCallbacks.remove(message);
+		CallbackContext callbackcontext = sendCallbacks.remove(message);
 		// Only TXT, IMAGE, FILE and VOICE are reported. Send results of other types never reach
 		// JS.
 		if(message.getType() == ECMessage.Type.TXT) {
-			IMChattingHelper.sendTxtMsgCallBackToJS(message, errorCode, callbackcontextForMsg);
+			IMChattingHelper.sendTxtMsgCallBackToJS(message, errorCode, callbackcontext);
 		}else if(message.getType() == ECMessage.Type.IMAGE) {
-			IMChattingHelper.sendImgMsgCallBackToJS(message, errorCode, callbackcontextForMsg);
+			IMChattingHelper.sendImgMsgCallBackToJS(message, errorCode, callbackcontext);
 		}else if(message.getType() == ECMessage.Type.FILE) {
-			IMChattingHelper.sendFileMsgCallBackToJS(message, errorCode, callbackcontextForMsg);
+			IMChattingHelper.sendFileMsgCallBackToJS(message, errorCode, callbackcontext);
 		}else if(message.getType() == ECMessage.Type.VOICE) {
-			IMChattingHelper.sendVoiceMsgCallBackToJS(message, errorCode, callbackcontextForMsg);
+			IMChattingHelper.sendVoiceMsgCallBackToJS(message, errorCode, callbackcontext);
 		}
 	}
 	
@@ -973,7 +968,6 @@ public class IMChattingHelper implements OnChatReceiveListener, ECChatManager.On
 	 * @param callbackcontext 回调
 	 */
 	public static void doSendVoiceRecording(ECMessage message, CallbackContext callbackcontext) {
-		callbackcontextForMsg = callbackcontext;
 		doSendMsg(message, callbackcontext);
 	}
 	

@@ -812,7 +812,6 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
             // In silent mode nothing is played. A hung-up call closes the screen at once instead
             // of waiting for the tone to finish.
             if (hanguped) {
-                stopRing();
                 closeUI();
             }
             return;
@@ -831,7 +830,6 @@ public class RTCVideoOutActivity extends Activity implements RTCCallHelper.IRTCC
             // The vibration is cancelled right away by stopRing() when the call has already ended,
             // so a failed call closes without a two-cycle tone.
             if (hanguped) {
-                stopRing();
                 closeUI();
             }
             return;
