@@ -47,7 +47,7 @@ import cn.zalreria.iprotect.view.CEditTextView;
 import cn.zalreria.iprotect.view.CKeyBoardSet;
 import cn.zalreria.iprotect.view.CKeyBoardView;
 
-/** Job 17: secure entry on the keyboard, through CEditTextView as an activity holds it. */
+/** Secure entry on the keyboard, through CEditTextView as an activity holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureKeyboardTest {
     private static KeyPair keyPair;

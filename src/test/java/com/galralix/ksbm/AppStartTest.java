@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 1: the start of the app shell. */
+/** The start of the app shell. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import appserver.AppServer;
 
-/** Jobs 2-4: APK update, JS bundle update, re-checks and the new-version flag, on the app-server stand-in. */
+/** APK update, JS bundle update, re-checks and the new-version flag, on the app-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private Application app;

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import appserver.AppServer;
 
-/** Job 5: the startup ad, on the app-server stand-in. Real image decoding: native graphics. */
+/** The startup ad, on the app-server stand-in. Real image decoding: native graphics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupAdTest {

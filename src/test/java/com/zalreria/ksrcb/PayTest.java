@@ -54,7 +54,7 @@ import java.util.List;
 import bankserver.BankServer;
 import cn.zalreria.iprotect.view.CKeyBoardView;
 
-/** Jobs 18-22: the payment SDK as a host app calls it, on the bank stand-in. */
+/** The payment SDK as a host app calls it, on the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static final String TRADE = "T20261215001";

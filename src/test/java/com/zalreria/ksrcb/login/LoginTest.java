@@ -32,7 +32,7 @@ import java.util.List;
 import bankserver.BankServer;
 import cn.zalreria.iprotect.plugin.CEditText;
 
-/** Jobs 23-24: the login SDK as a host app calls it, on the bank login stand-in. */
+/** The login SDK as a host app calls it, on the bank login stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String PHONE = "13800001234";

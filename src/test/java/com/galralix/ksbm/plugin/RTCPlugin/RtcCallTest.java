@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import rtcservice.RtcService;
 
-/** Jobs 13-16: video calls as the page places them, with a peer on the call-service stand-in. */
+/** Video calls as the page places them, with a peer on the call-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RtcCallTest {
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,

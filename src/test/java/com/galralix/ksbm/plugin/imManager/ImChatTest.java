@@ -47,7 +47,7 @@ import java.time.Duration;
 
 import imservice.IMService;
 
-/** Jobs 6-10 and 12: the IM plug-in as the page calls it, on the IM service stand-in. */
+/** The IM plug-in as the page calls it, on the IM service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImChatTest {
     private static final String USER_DATA = "{\"scMsgType\":1,\"userName\":\"对方\"}";

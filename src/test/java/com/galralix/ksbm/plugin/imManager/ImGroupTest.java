@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import imservice.IMService;
 
-/** Job 11: groups as the page manages them, with a peer as the other member. */
+/** Groups as the page manages them, with a peer as the other member. */
 @RunWith(RobolectricTestRunner.class)
 public class ImGroupTest {
     private ImPage im;
