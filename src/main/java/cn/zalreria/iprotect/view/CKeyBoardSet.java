@@ -196,7 +196,7 @@ public class CKeyBoardSet extends Dialog{
         // Base is 40% of the screen height and the strip is a quarter of that. For example, 1920
         // px gives base 768, strip 192 and region 960, the y where the strip above the base
         // keyboard starts.
-        cKeyBoardBaseHeight = Float.valueOf(4 * displayMetrics.heightPixels / (float) 10).intValue();
+        cKeyBoardBaseHeight = (int) (4 * displayMetrics.heightPixels / 10f);
         cKeyBoardAuxiHeight = cKeyBoardBaseHeight / 4;
         cKeyBoardRegion = displayMetrics.heightPixels - cKeyBoardBaseHeight - cKeyBoardAuxiHeight;
     }
