@@ -29,14 +29,14 @@ import org.json.JSONObject;
 public class TyRtc extends CordovaPlugin {
     private final static String TAG = "TYRtc";
 
-    private String loginArg0;
+    private String loginUserId;
     private CallbackContext loginCallbackContext;
 
     /**
      * Request code for the login permission request; the permission result only starts login when
      * it matches.
      */
-    private static final int TAKE_PIC_SEC = 0;
+    private static final int LOGIN_PERMISSIONS_REQUEST = 0;
     /**
      * Static so sendReceiveMessage can run without an instance; holds the activity from the most
      * recently initialized plugin.
@@ -65,7 +65,7 @@ public class TyRtc extends CordovaPlugin {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private void loginRtc() {
-        RTCHelper.getInstance().params(loginArg0, loginCallbackContext);
+        RTCHelper.getInstance().params(loginUserId, loginCallbackContext);
         RTCHelper.getInstance().init(cordovaActivity);
         RTCHelper.getInstance().RestartLogin();
     }
@@ -88,7 +88,7 @@ public class TyRtc extends CordovaPlugin {
         if (RTCAction.LOGIN.equals(action)) { // 登录通讯云接口
             // Throws JSONException out of execute when no first argument is given, before any
             // permission check.
-            loginArg0 = data.getString(0);
+            loginUserId = data.getString(0);
             // 检查权限
             loginCallbackContext = callbackContext;
 
@@ -109,7 +109,7 @@ public class TyRtc extends CordovaPlugin {
                     perms[i] = requestPermissions.get(i);
                 }
                 // Login continues in onRequestPermissionResult once the user answers.
-                PermissionHelper.requestPermissions(this, TAKE_PIC_SEC, perms);
+                PermissionHelper.requestPermissions(this, LOGIN_PERMISSIONS_REQUEST, perms);
             } else {
                 loginRtc();
             }
@@ -155,7 +155,7 @@ public class TyRtc extends CordovaPlugin {
             }
         }
 
-        if (requestCode == TAKE_PIC_SEC) {
+        if (requestCode == LOGIN_PERMISSIONS_REQUEST) {
             loginRtc();
         }
     }
