@@ -82,9 +82,6 @@ public class IMKitUtils {
             } else {
                 hs = hs + stmp;
             }
-            if (n < bytes.length - 1) {
-                hs = new StringBuffer(hs).toString();
-            }
         }
         return hs.toUpperCase();
     }
